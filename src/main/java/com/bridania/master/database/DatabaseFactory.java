@@ -1,0 +1,54 @@
+package com.bridania.master.database;
+
+import android.content.Context;
+import android.util.SparseArray;
+
+import com.bridania.master.preferences.PreferencesFactory;
+
+/**
+ * Hands out the festival apps' databases, one per app id, and the user's own database. The
+ * Application initializes it before anything reads it.
+ */
+public final class DatabaseFactory {
+
+    static final String[] APP_SCHEMA = {
+            "CREATE TABLE Categories (CategoryId INTEGER PRIMARY KEY, CategoryName TEXT, CategoryParentId INTEGER NOT NULL DEFAULT 0)",
+    };
+
+    static final String[] USER_SCHEMA = {
+            "CREATE TABLE SelectedCategory (CategoryId INTEGER PRIMARY KEY, IsSelected INTEGER NOT NULL DEFAULT 0, IsDirty INTEGER NOT NULL DEFAULT 0)",
+    };
+
+    private static Context sContext;
+    private static SparseArray<Database> sAppDatabases;
+    private static Database sUserDatabase;
+
+    private DatabaseFactory() {
+    }
+
+    public static synchronized void initialize(Context context) {
+        sContext = context.getApplicationContext();
+        sAppDatabases = new SparseArray<>();
+        sUserDatabase = new Database(sContext, "user.db", USER_SCHEMA);
+    }
+
+    public static synchronized Database getAppDatabase(int appId) {
+        Database database = sAppDatabases.get(appId);
+        if (database == null) {
+            database = new Database(sContext, "app_" + appId + ".db", APP_SCHEMA);
+            sAppDatabases.put(appId, database);
+        }
+        return database;
+    }
+
+    /**
+     * The database of the app that is active.
+     */
+    public static Database getAppDatabase() {
+        return getAppDatabase(PreferencesFactory.getActiveAppPreferences().getAppId());
+    }
+
+    public static Database getUserDatabase() {
+        return sUserDatabase;
+    }
+}

@@ -1,0 +1,43 @@
+package com.bridania.master.util;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import java.util.Calendar;
+
+public final class Utils {
+
+    private Utils() {
+    }
+
+    /**
+     * Full years between the birth date (month 1-12) and today.
+     */
+    public static int calculateAge(int month, int day, int year) {
+        Calendar today = Calendar.getInstance();
+        int age = today.get(Calendar.YEAR) - year;
+        int thisMonth = today.get(Calendar.MONTH) + 1;
+        if (thisMonth < month || (thisMonth == month && today.get(Calendar.DAY_OF_MONTH) < day)) {
+            age--;
+        }
+        return age;
+    }
+
+    public static boolean hasNetwork(Context context) {
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+        return networkInfo != null && networkInfo.isConnected();
+    }
+
+    /**
+     * Moves each colour channel the given share of the way to white, keeping alpha.
+     */
+    public static int colorLighter(int color, float factor) {
+        int red = (int) (Color.red(color) + (255 - Color.red(color)) * factor);
+        int green = (int) (Color.green(color) + (255 - Color.green(color)) * factor);
+        int blue = (int) (Color.blue(color) + (255 - Color.blue(color)) * factor);
+        return Color.argb(Color.alpha(color), red, green, blue);
+    }
+}
