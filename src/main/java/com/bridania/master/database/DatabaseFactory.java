@@ -13,6 +13,8 @@ public final class DatabaseFactory {
 
     static final String[] APP_SCHEMA = {
             "CREATE TABLE Categories (CategoryId INTEGER PRIMARY KEY, CategoryName TEXT, CategoryParentId INTEGER NOT NULL DEFAULT 0)",
+            // MapIds holds a JSON array of the maps a lot or pin shows on.
+            "CREATE TABLE Parking (ParkingId INTEGER PRIMARY KEY, ParkingName TEXT, Lat REAL, Long REAL, ParkingStatus TEXT, ParkingTypeId INTEGER, MapIds TEXT)",
     };
 
     static final String[] USER_SCHEMA = {

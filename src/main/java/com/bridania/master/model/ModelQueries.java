@@ -47,4 +47,20 @@ public final class ModelQueries {
     public static void deselectAllCategories(Database userDatabase) {
         userDatabase.getWritableDatabase().execSQL("UPDATE SelectedCategory SET IsSelected = 0");
     }
+
+    /**
+     * The ids of every parking lot.
+     */
+    public static List<Long> getAllParking(Database database) {
+        List<Long> ids = new ArrayList<>();
+        Cursor cursor = database.rawQuery("SELECT ParkingId FROM Parking");
+        try {
+            while (cursor.moveToNext()) {
+                ids.add(cursor.getLong(0));
+            }
+        } finally {
+            cursor.close();
+        }
+        return ids;
+    }
 }
