@@ -15,6 +15,14 @@ public final class DatabaseFactory {
             "CREATE TABLE Categories (CategoryId INTEGER PRIMARY KEY, CategoryName TEXT, CategoryParentId INTEGER NOT NULL DEFAULT 0)",
             // MapIds holds a JSON array of the maps a lot or pin shows on.
             "CREATE TABLE Parking (ParkingId INTEGER PRIMARY KEY, ParkingName TEXT, Lat REAL, Long REAL, ParkingStatus TEXT, ParkingTypeId INTEGER, MapIds TEXT)",
+            "CREATE TABLE ParkingTypes (ParkingTypeId INTEGER PRIMARY KEY, ParkingTypeColor TEXT)",
+            "CREATE TABLE Maps (MapId INTEGER PRIMARY KEY, DisplayName TEXT, StyleUrl TEXT, KmlUrl TEXT, SavedPinCategoryId INTEGER NOT NULL DEFAULT 0, LocationSharingEnabled INTEGER NOT NULL DEFAULT 0)",
+            "CREATE TABLE MapPinCategories (MapPinCategoryId INTEGER PRIMARY KEY, MapPinCategoryName TEXT, IconUrl TEXT, CanGroup INTEGER NOT NULL DEFAULT 0, CategoryColor TEXT, SortOrder INTEGER NOT NULL DEFAULT 0)",
+            "CREATE TABLE MapPinTypes (MapPinTypeId INTEGER PRIMARY KEY, MapPinTypeDisplayName TEXT, MapPinCategoryId INTEGER, SortOrder INTEGER NOT NULL DEFAULT 0)",
+            "CREATE TABLE POI (MapPinId INTEGER PRIMARY KEY, MapPinName TEXT, Lat REAL, Long REAL, MapPinCategoryId INTEGER, MapPinTypeId INTEGER, MapIds TEXT)",
+            "CREATE TABLE Stages (StageId INTEGER PRIMARY KEY, StageName TEXT, Latitude REAL, Longitude REAL, MapPinCategoryId INTEGER, MapIds TEXT)",
+            "CREATE TABLE SavedPin (SavedPinId INTEGER PRIMARY KEY, Name TEXT, Latitude REAL, Longitude REAL, MapPinCategoryId INTEGER, MapId INTEGER)",
+            "CREATE TABLE FacebookFriendLocation (Id INTEGER PRIMARY KEY, FacebookId TEXT, Name TEXT, ProfileUrl TEXT, Latitude REAL, Longitude REAL, UpdatedAt INTEGER)",
     };
 
     static final String[] USER_SCHEMA = {

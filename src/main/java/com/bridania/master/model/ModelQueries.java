@@ -63,4 +63,24 @@ public final class ModelQueries {
         }
         return ids;
     }
+
+    /**
+     * Empties the table, so the rows inserted next replace all the friends' locations.
+     */
+    public static void dropFacebookFriendLocationTable(Database database) {
+        database.getWritableDatabase().execSQL("DELETE FROM FacebookFriendLocation");
+    }
+
+    public static List<FacebookFriendLocation> getFacebookFriendLocations(Database database) {
+        List<FacebookFriendLocation> locations = new ArrayList<>();
+        Cursor cursor = database.rawQuery("SELECT * FROM FacebookFriendLocation");
+        try {
+            while (cursor.moveToNext()) {
+                locations.add(new FacebookFriendLocation(cursor));
+            }
+        } finally {
+            cursor.close();
+        }
+        return locations;
+    }
 }

@@ -3,6 +3,8 @@ package com.bridania.master.modelcore;
 import android.database.Cursor;
 
 import com.bridania.master.database.DatabaseFactory;
+import com.bridania.master.model.Map;
+import com.bridania.master.model.MapPinCategories;
 import com.bridania.master.model.Parking;
 import com.bridania.master.modelcore.dataset.DataSet;
 
@@ -39,6 +41,10 @@ public final class ModelCore {
             switch (type) {
                 case PARKING:
                     return new Parking(cursor);
+                case MAP:
+                    return new Map(cursor);
+                case MAP_PIN_CATEGORY:
+                    return new MapPinCategories(cursor);
                 default:
                     throw new IllegalArgumentException("Unknown model type " + type);
             }

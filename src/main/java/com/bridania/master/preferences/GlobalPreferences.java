@@ -17,6 +17,7 @@ public class GlobalPreferences {
     public static final String GA_KEY = "ga_key";
     public static final String PROMOTER_ANALYTICS_KEY = "promoter_analytics_key";
     public static final String APP_MODE = "app_mode";
+    public static final String SHARING_LOCATION = "sharing_location";
 
     /**
      * FEST is a festival's own app; FEST_PROMOTER also reports to the promoter's analytics.
@@ -58,5 +59,13 @@ public class GlobalPreferences {
 
     public AppMode getAppMode() {
         return AppMode.valueOf(mPreferences.getString(APP_MODE, AppMode.FEST.name()));
+    }
+
+    public boolean isSharingLocation() {
+        return mPreferences.getBoolean(SHARING_LOCATION, false);
+    }
+
+    public void setSharingLocation(boolean sharing) {
+        mPreferences.edit().putBoolean(SHARING_LOCATION, sharing).apply();
     }
 }

@@ -5,6 +5,10 @@ import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Calendar;
 
 public final class Utils {
@@ -39,5 +43,25 @@ public final class Utils {
         int green = (int) (Color.green(color) + (255 - Color.green(color)) * factor);
         int blue = (int) (Color.blue(color) + (255 - Color.blue(color)) * factor);
         return Color.argb(Color.alpha(color), red, green, blue);
+    }
+
+    public static InputStream download(String url) throws IOException {
+        return new URL(url).openStream();
+    }
+
+    /**
+     * Reads the stream to its end as UTF-8 and closes it.
+     */
+    public static String streamToString(InputStream inputStream) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        try {
+            for (int read; (read = inputStream.read(buffer)) != -1; ) {
+                bytes.write(buffer, 0, read);
+            }
+        } finally {
+            inputStream.close();
+        }
+        return bytes.toString("UTF-8");
     }
 }
