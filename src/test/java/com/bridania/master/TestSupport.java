@@ -2,13 +2,20 @@ package com.bridania.master;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.bridania.master.analytics.AnalyticsManagerVersion4;
+import com.bridania.master.database.DatabaseFactory;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -80,5 +87,34 @@ public final class TestSupport {
             }
         }
         return false;
+    }
+
+    /**
+     * Map 1 (location sharing on, saved pins in category 12) has POI 100 (Food, type 1000), POI
+     * 101 (Food, type 1001), stage 200 (Stages) and saved pin 300 (Saved); POI 102 is on map 2 only.
+     */
+    public static void fillMap() {
+        for (String insert : new String[]{
+                "INSERT INTO Maps (MapId, DisplayName, SavedPinCategoryId, LocationSharingEnabled) VALUES (1, 'Site', 12, 1)",
+                "INSERT INTO MapPinCategories (MapPinCategoryId, MapPinCategoryName, CategoryColor, SortOrder) VALUES"
+                        + " (10, 'Food', 'FF8800', 2), (11, 'Stages', '#0000FF', 1), (12, 'Saved', NULL, 3)",
+                "INSERT INTO MapPinTypes VALUES (1000, 'Burgers', 10, 2), (1001, 'Pizza', 10, 1)",
+                "INSERT INTO POI VALUES (100, 'Grill', 1, 2, 10, 1000, '[1]'), (101, 'Oven', 1, 2, 10, 1001, '[2, 1]'),"
+                        + " (102, 'Elsewhere', 1, 2, 10, 1000, '[2]')",
+                "INSERT INTO Stages VALUES (200, 'Main', 3, 4, 11, '[1]')",
+                "INSERT INTO SavedPin VALUES (300, 'Tent', 5, 6, 12, 1)"}) {
+            DatabaseFactory.getAppDatabase().getWritableDatabase().execSQL(insert);
+        }
+    }
+
+    /**
+     * Puts a friend's profile picture in the icon cache, as an earlier download would have.
+     */
+    public static void cacheProfilePicture(String facebookId) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        String url = "https://graph.facebook.com/" + facebookId + "/picture?width=100&height=100";
+        try (InputStream picture = context.getResources().openRawResource(R.drawable.maps_friends_placeholder)) {
+            Files.copy(picture, new File(context.getCacheDir(), String.valueOf(url.hashCode())).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
     }
 }

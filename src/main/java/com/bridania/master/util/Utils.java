@@ -4,6 +4,11 @@ import android.content.Context;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+
+import com.bridania.master.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -63,5 +68,15 @@ public final class Utils {
             inputStream.close();
         }
         return bytes.toString("UTF-8");
+    }
+
+    /**
+     * A screen title in the festival's colour.
+     */
+    public static CharSequence formatTitleText(Context context, String title) {
+        SpannableString text = new SpannableString(title);
+        text.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.main_fest_color)), 0, title.length(),
+                Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        return text;
     }
 }

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 
 import com.bridania.locationshare.LocationShareServer;
 import com.bridania.master.R;
+import com.bridania.master.TestSupport;
 import com.bridania.master.database.Database;
 import com.bridania.master.database.DatabaseFactory;
 import com.bridania.master.map.filter.models.MapPinCategoryFilter;
@@ -22,6 +23,7 @@ import com.bridania.master.model.Map;
 import com.bridania.master.modelcore.Model;
 import com.bridania.master.modelcore.ModelCore;
 import com.bridania.master.preferences.PreferencesFactory;
+import com.bridania.master.util.Utils;
 import com.facebook.Facebook;
 
 import org.junit.Before;
@@ -31,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -54,21 +55,6 @@ public class MapViewModelTest {
         context = RuntimeEnvironment.getApplication();
         database = DatabaseFactory.getAppDatabase();
         viewModel = new MapViewModel();
-    }
-
-    /**
-     * Map 1 has POI 100 (Food, types 1000 and 1001), POI 101 (Food, type 1000), stage 200 (Stages)
-     * and saved pin 300 (Saved); POI 102 is on map 2 only.
-     */
-    private void fillMap() {
-        database.getWritableDatabase().execSQL("INSERT INTO Maps (MapId, DisplayName, SavedPinCategoryId, LocationSharingEnabled) VALUES (1, 'Site', 12, 1)");
-        database.getWritableDatabase().execSQL("INSERT INTO MapPinCategories (MapPinCategoryId, MapPinCategoryName, CategoryColor, SortOrder) VALUES"
-                + " (10, 'Food', 'FF8800', 2), (11, 'Stages', '#0000FF', 1), (12, 'Saved', NULL, 3)");
-        database.getWritableDatabase().execSQL("INSERT INTO MapPinTypes VALUES (1000, 'Burgers', 10, 2), (1001, 'Pizza', 10, 1)");
-        database.getWritableDatabase().execSQL("INSERT INTO POI VALUES (100, 'Grill', 1, 2, 10, 1000, '[1]'), (101, 'Oven', 1, 2, 10, 1001, '[2, 1]'),"
-                + " (102, 'Elsewhere', 1, 2, 10, 1000, '[2]')");
-        database.getWritableDatabase().execSQL("INSERT INTO Stages VALUES (200, 'Main', 3, 4, 11, '[1]')");
-        database.getWritableDatabase().execSQL("INSERT INTO SavedPin VALUES (300, 'Tent', 5, 6, 12, 1)");
     }
 
     private Map map(long id) {
@@ -118,7 +104,7 @@ public class MapViewModelTest {
 
     @Test
     public void mapPinsAndFilterStateStartEnabled() {
-        fillMap();
+        TestSupport.fillMap();
         viewModel.initializeMap(context, database, 1).blockingAwait();
         viewModel.initializeMapPinCategories(database, 1).blockingAwait();
         viewModel.initializeSavedPins(database, 1, 12).blockingAwait();
@@ -146,7 +132,7 @@ public class MapViewModelTest {
 
     @Test
     public void savedPinsAreStoredListedAndToggled() {
-        fillMap();
+        TestSupport.fillMap();
         viewModel.initializeMap(context, database, 1).blockingAwait();
         viewModel.initializeSavedPins(database, 1, 12).blockingAwait();
 
@@ -196,31 +182,13 @@ public class MapViewModelTest {
         File cachedStyle = new File(context.getFilesDir(), "map_styles/" + appId + "/5_dark.json");
         assertTrue(cachedStyle.exists());
         InputStream firstKml = viewModel.fetchKml(context, map(5), appId).blockingGet();
-        assertEquals("<kml>\n</kml>\n", new String(readAll(firstKml), StandardCharsets.UTF_8));
+        assertEquals("<kml>\n</kml>\n", Utils.streamToString(firstKml));
         assertTrue(new File(context.getFilesDir(), "map_kmls/" + appId + "/5_site.kml").exists());
 
         style.delete();
         kml.delete();
         assertEquals("{\"style\": 1}\n", viewModel.fetchMapStyleJson(context, map(5), appId).blockingGet());
-        assertEquals("<kml>\n</kml>\n", new String(readAll(viewModel.fetchKml(context, map(5), appId).blockingGet()), StandardCharsets.UTF_8));
-    }
-
-    private static byte[] readAll(InputStream inputStream) throws Exception {
-        byte[] bytes = new byte[inputStream.available()];
-        new java.io.DataInputStream(inputStream).readFully(bytes);
-        inputStream.close();
-        return bytes;
-    }
-
-    /**
-     * Puts a friend's profile picture in the icon cache, as an earlier download would have.
-     */
-    private void cacheProfilePicture(String facebookId) throws Exception {
-        String url = "https://graph.facebook.com/" + facebookId + "/picture?width=100&height=100";
-        try (InputStream picture = context.getResources().openRawResource(R.drawable.maps_friends_placeholder);
-             FileOutputStream cached = new FileOutputStream(new File(context.getCacheDir(), String.valueOf(url.hashCode())))) {
-            cached.write(readAll(picture));
-        }
+        assertEquals("<kml>\n</kml>\n", Utils.streamToString(viewModel.fetchKml(context, map(5), appId).blockingGet()));
     }
 
     @Test
@@ -232,8 +200,8 @@ public class MapViewModelTest {
         LocationShareServer.shareLocation("f1", 51.5, -0.1, 1700000000000L);
         LocationShareServer.shareLocation("f2", 52.5, -1.1, 1700000100000L);
         Facebook.logIn(new FacebookLogin());
-        cacheProfilePicture("f1");
-        cacheProfilePicture("f2");
+        TestSupport.cacheProfilePicture("f1");
+        TestSupport.cacheProfilePicture("f2");
 
         assertTrue(viewModel.getFacebookFriends(context, true, false).blockingGet().isEmpty());
         List<MapPinCategoryFilter> friends = viewModel.getFacebookFriends(context, true, true).blockingGet();
