@@ -11,7 +11,7 @@ import com.bridania.master.preferences.PreferencesFactory;
  */
 public final class DatabaseFactory {
 
-    static final String[] APP_SCHEMA = {
+    private static final String[] APP_SCHEMA = {
             "CREATE TABLE Categories (CategoryId INTEGER PRIMARY KEY, CategoryName TEXT, CategoryParentId INTEGER NOT NULL DEFAULT 0)",
             // MapIds holds a JSON array of the maps a lot or pin shows on.
             "CREATE TABLE Parking (ParkingId INTEGER PRIMARY KEY, ParkingName TEXT, Lat REAL, Long REAL, ParkingStatus TEXT, ParkingTypeId INTEGER, MapIds TEXT)",
@@ -25,7 +25,7 @@ public final class DatabaseFactory {
             "CREATE TABLE FacebookFriendLocation (Id INTEGER PRIMARY KEY, FacebookId TEXT, Name TEXT, ProfileUrl TEXT, Latitude REAL, Longitude REAL, UpdatedAt INTEGER)",
     };
 
-    static final String[] USER_SCHEMA = {
+    private static final String[] USER_SCHEMA = {
             "CREATE TABLE SelectedCategory (CategoryId INTEGER PRIMARY KEY, IsSelected INTEGER NOT NULL DEFAULT 0, IsDirty INTEGER NOT NULL DEFAULT 0)",
     };
 

@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
  */
 public class AppPreferences {
 
-    public static final String NAME = "active_app_preferences";
-    public static final String APP_ID = "app_id";
-    public static final int DEFAULT_APP_ID = 1;
+    private static final String NAME = "active_app_preferences";
+    private static final String APP_ID = "app_id";
+    private static final int DEFAULT_APP_ID = 1;
 
     private final SharedPreferences mPreferences;
 
