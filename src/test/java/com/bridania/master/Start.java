@@ -46,7 +46,10 @@ public class Start {
         if (view instanceof TextView) {
             TextView textView = (TextView) view;
             if (view instanceof EditText) {
-                System.out.println("  field [" + textView.getText() + "] hint: " + textView.getHint());
+                // A field with neither text nor hint only holds the focus.
+                if (textView.getText().length() > 0 || textView.getHint() != null) {
+                    System.out.println("  field [" + textView.getText() + "] hint: " + textView.getHint());
+                }
             } else if (textView.getText().length() > 0) {
                 System.out.println(view instanceof Button
                         ? "  button: " + textView.getText() + (view.isClickable() ? "" : " (not clickable)")
