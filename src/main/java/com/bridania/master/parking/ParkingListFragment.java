@@ -72,8 +72,8 @@ public class ParkingListFragment extends BaseListFragment implements DataSet.Dat
         searchView = (SearchView) view.findViewById(R.id.search_view);
         emptyLayout = (LinearLayout) view.findViewById(R.id.empty_layout);
 
-        // On API 21+ nested scrolling lets the coordinator layout handle the list. Older versions
-        // instead get a bottom margin equal to the search view's height.
+        // On API 21+ the list's bottom padding in the layout keeps its last row clear of the search
+        // view. Older versions instead get a bottom margin equal to the search view's height.
         if (Build.VERSION.SDK_INT >= 21) {
             getListView().setNestedScrollingEnabled(true);
         } else {

@@ -54,9 +54,9 @@ public class AgeGateLandingFragment extends BaseFragment {
         disposables = new CompositeDisposable();
 
         //Get data we will be needing to run the age gate sequence
-        GradientDrawable monthBackground = (GradientDrawable) ((ImageView) rootView.findViewById(R.id.month_input_background)).getBackground();
-        GradientDrawable dayBackground = (GradientDrawable) ((ImageView) rootView.findViewById(R.id.day_input_background)).getBackground();
-        GradientDrawable yearBackground = (GradientDrawable) ((ImageView) rootView.findViewById(R.id.year_input_background)).getBackground();
+        GradientDrawable monthBackground = (GradientDrawable) ((ImageView) rootView.findViewById(R.id.month_input_background)).getBackground().mutate();
+        GradientDrawable dayBackground = (GradientDrawable) ((ImageView) rootView.findViewById(R.id.day_input_background)).getBackground().mutate();
+        GradientDrawable yearBackground = (GradientDrawable) ((ImageView) rootView.findViewById(R.id.year_input_background)).getBackground().mutate();
         EditText monthInput = (EditText) rootView.findViewById(R.id.month_input_box_text_view);
         EditText dayInput = (EditText) rootView.findViewById(R.id.day_input_box_text_view);
         EditText yearInput = (EditText) rootView.findViewById(R.id.year_input_box_text_view);

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 
 import com.bridania.locationshare.LocationShareServer;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.InputStream;
@@ -68,7 +71,27 @@ public class MapViewModelTest {
         return observer.values();
     }
 
+    /**
+     * The widest run of pixels that the icon covers between the white of the pin's oval.
+     */
+    private static int iconWidth(Bitmap pin) {
+        int widest = 0;
+        for (int y = 0; y < pin.getHeight(); y++) {
+            int lastWhite = -1;
+            for (int x = 0; x < pin.getWidth(); x++) {
+                if (pin.getPixel(x, y) == Color.WHITE) {
+                    if (lastWhite >= 0) {
+                        widest = Math.max(widest, x - lastWhite - 1);
+                    }
+                    lastWhite = x;
+                }
+            }
+        }
+        return widest;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void parkingDataBecomesParkingPinsFilteredByStatus() {
         String json = "{\"Parkings\": [{\"Parking\": ["
                 + "{\"ParkingId\": 1, \"ParkingName\": \"North\", \"Lat\": 51.5, \"Long\": -0.1, \"ParkingStatus\": \"open\", \"ParkingTypeId\": 7, \"MapIds\": [1]},"
@@ -89,6 +112,11 @@ public class MapViewModelTest {
         assertEquals(context.getString(R.string.parking_full), viewModel.getMarkerMap().get("4_3").getMapPinCategoryName());
         assertEquals(new HashSet<>(Arrays.asList(1L, 2L, 3L)), viewModel.getPinIconMap().keySet());
         assertEquals(viewModel.getPinIconMap().keySet(), viewModel.getSelectedPinIconMap().keySet());
+        // North (open) and South (closed) share a type colour: the pins tell their status apart.
+        assertFalse(viewModel.getPinIconMap().get(1L).sameAs(viewModel.getPinIconMap().get(2L)));
+        assertFalse(viewModel.getSelectedPinIconMap().get(1L).sameAs(viewModel.getSelectedPinIconMap().get(2L)));
+        // A selected pin's icon is at least as large as the unselected one.
+        assertTrue(iconWidth(viewModel.getSelectedPinIconMap().get(1L)) >= iconWidth(viewModel.getPinIconMap().get(1L)));
 
         for (MapPinCategoryFilter filter : viewModel.getMapPinCategories(context)) {
             assertEquals(4, filter.getEntityType());

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.SearchView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.bridania.master.R;
 import com.bridania.master.database.DatabaseFactory;
@@ -20,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,6 +36,7 @@ import java.util.List;
 public class ParkingListTest {
 
     private ActivityController<ParkingListActivity> launch() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         ActivityController<ParkingListActivity> controller = Robolectric.buildActivity(ParkingListActivity.class).setup();
         idleUntil(() -> controller.get().findViewById(R.id.search_view).getVisibility() == View.VISIBLE
                 || controller.get().findViewById(R.id.empty_layout).getVisibility() == View.VISIBLE);
@@ -49,7 +57,24 @@ public class ParkingListTest {
         return rows;
     }
 
+    /**
+     * Drags a finger up the list from the given height to its top and holds it still before
+     * lifting it, so the list does not fling.
+     */
+    private static void dragUp(ListView list, float from) {
+        long start = SystemClock.uptimeMillis();
+        float x = list.getWidth() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, from, 0));
+        for (int step = 1; step <= 10; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(start, start + step * 20, MotionEvent.ACTION_MOVE, x, from * (10 - step) / 10, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(start, start + 500, MotionEvent.ACTION_MOVE, x, 0, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(start, start + 500, MotionEvent.ACTION_UP, x, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
     @Test
+    @Config(qualifiers = "land")
     public void listsLotsByNameWithSeparatorsFiltersAndOpensDetail() {
         DatabaseFactory.getAppDatabase().getWritableDatabase().execSQL("INSERT INTO Parking (ParkingId, ParkingName, ParkingStatus) VALUES"
                 + " (1, 'beta', 'Open'), (2, 'Alpha', 'Full'), (3, 'alpine', 'Closed'), (4, 'Cedar', 'Open')");
@@ -74,6 +99,15 @@ public class ParkingListTest {
         controller.pause().resume();
         assertEquals(all, rows(list));
         assertEquals("", searchView.getQuery().toString());
+
+        // Scrolled to its end by touch, the list shows its last row whole above the search view.
+        // The finger starts on the list just above the search view.
+        for (int drag = 0; drag < 3 && list.canScrollList(1); drag++) {
+            dragUp(list, searchView.getTop() - list.getTop() - 1);
+        }
+        assertEquals(list.getCount() - 1, list.getLastVisiblePosition());
+        View lastRow = list.getChildAt(list.getChildCount() - 1);
+        assertTrue(list.getTop() + lastRow.getBottom() <= searchView.getTop());
 
         shadowOf(list).performItemClick(4);
         Intent detail = shadowOf(activity).getNextStartedActivity();

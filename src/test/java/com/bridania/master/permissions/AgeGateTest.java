@@ -12,9 +12,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.bridania.citizen.Citizen;
 import com.bridania.master.R;
@@ -27,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
@@ -44,6 +52,8 @@ public class AgeGateTest {
     @Before
     public void launch() {
         forgetTrackers();
+        // A phone's screen is in touch mode.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         activity = Robolectric.buildActivity(AgeGateLandingActivity.class).setup().get();
         month = activity.findViewById(R.id.month_input_box_text_view);
         day = activity.findViewById(R.id.day_input_box_text_view);
@@ -62,16 +72,36 @@ public class AgeGateTest {
         year.setText(yearText);
     }
 
+    private static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The colour drawn at the middle of the field's top border.
+     */
+    private static int borderColor(View background) {
+        Bitmap drawn = Bitmap.createBitmap(background.getWidth(), background.getHeight(), Bitmap.Config.ARGB_8888);
+        background.draw(new Canvas(drawn));
+        return drawn.getPixel(background.getWidth() / 2, 2);
+    }
+
     private String latestDialogMessage() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void validDateMovesFocusOnAndEnablesContinue() {
         assertTrue(screenViewSent("Age Gate"));
         assertTrue(screenViewSent("Age Gate Entry"));
+        assertTrue(month.hasFocus());
         assertFalse(continueButton.isClickable());
+        tap(continueButton);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
         month.setText("05");
         assertTrue(day.hasFocus());
@@ -87,6 +117,12 @@ public class AgeGateTest {
         // Deleting a digit disables continue again.
         year.setText("199");
         assertFalse(continueButton.isClickable());
+
+        // A gate opened again shows its empty fields with the border of a field not yet valid.
+        AgeGateLandingActivity again = Robolectric.buildActivity(AgeGateLandingActivity.class).setup().get();
+        int invalid = activity.getResources().getColor(R.color.age_gate_shape_color_u);
+        assertEquals(invalid, borderColor(again.findViewById(R.id.day_input_background)));
+        assertEquals(invalid, borderColor(again.findViewById(R.id.year_input_background)));
     }
 
     @Test
@@ -110,7 +146,7 @@ public class AgeGateTest {
     public void impossibleDateShowsIncorrectDateDialog() {
         type("02", "31", "2000");
         assertTrue(continueButton.isClickable());
-        continueButton.performClick();
+        tap(continueButton);
         assertEquals(activity.getString(R.string.age_gate_incorrect_date), latestDialogMessage());
         assertTrue(continueButton.isClickable());
     }
@@ -120,7 +156,7 @@ public class AgeGateTest {
         ConnectivityManager connectivityManager = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivityManager).setActiveNetworkInfo(null);
         type("05", "17", "1990");
-        continueButton.performClick();
+        tap(continueButton);
         assertEquals(activity.getString(R.string.age_gate_try_again), latestDialogMessage());
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
@@ -128,7 +164,7 @@ public class AgeGateTest {
     @Test
     public void acceptedDateJoinsAgeGroupAndOpensOnboarding() {
         type("05", "17", "1990");
-        continueButton.performClick();
+        tap(continueButton);
         assertFalse(continueButton.isClickable());
         idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
@@ -148,7 +184,7 @@ public class AgeGateTest {
         birth.add(Calendar.DAY_OF_MONTH, 1);
         type(String.format("%02d", birth.get(Calendar.MONTH) + 1), String.format("%02d", birth.get(Calendar.DAY_OF_MONTH)),
                 String.valueOf(birth.get(Calendar.YEAR)));
-        continueButton.performClick();
+        tap(continueButton);
         idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertTrue(Citizen.getInstance().fetchUserPermissions().blockingGet().contains("UNDER_13"));
     }
@@ -157,7 +193,7 @@ public class AgeGateTest {
     public void citizenFailureShowsTryAgainAndAllowsAnotherPress() {
         Citizen.getInstance().setFailure(new IOException("unreachable"));
         type("05", "17", "1990");
-        continueButton.performClick();
+        tap(continueButton);
         idleUntil(() -> latestDialogMessage() != null);
 
         assertEquals(activity.getString(R.string.age_gate_try_again), latestDialogMessage());

@@ -6,11 +6,13 @@ import android.os.Bundle;
 import com.bridania.master.base.BaseActivity;
 import com.bridania.master.database.Database;
 import com.bridania.master.database.DatabaseFactory;
+import com.bridania.master.facebook.FacebookUtil;
 import com.bridania.master.map.MapViewModel;
 import com.bridania.master.model.Map;
 import com.bridania.master.modelcore.Model;
 import com.bridania.master.modelcore.ModelCore;
 import com.bridania.master.preferences.PreferencesFactory;
+import com.bridania.master.sharing.LocationShareManager;
 
 import io.reactivex.Completable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -18,8 +20,9 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 /**
- * Hosts the filters of the map of the extra "map_id". The map's pins and filter state are set up
- * in its MapViewModel first, off the main thread, and the filters are shown once they are ready.
+ * Hosts the filters of the map of the extra "map_id". The map's pins, filter state and shared
+ * friends are set up in its MapViewModel first, off the main thread, and the filters are shown
+ * once they are ready.
  */
 public class MapFiltersActivity extends BaseActivity {
 
@@ -39,7 +42,10 @@ public class MapFiltersActivity extends BaseActivity {
         mInitialization = Completable.concatArray(
                 mapViewModel.initializeMap(getApplicationContext(), db, mapId),
                 mapViewModel.initializeMapPinCategories(db, mapId),
-                mapViewModel.initializeSavedPins(db, mapId, map.getSavedPinCategoryId()))
+                mapViewModel.initializeSavedPins(db, mapId, map.getSavedPinCategoryId()),
+                // Friends shown when sharing is on, as the filters read them from the view model.
+                mapViewModel.getFacebookFriends(getApplicationContext(), FacebookUtil.getAccessToken() != null,
+                        LocationShareManager.isSharingLocation()).doOnSuccess(mapViewModel::showFriendPins).ignoreElement())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(() -> getSupportFragmentManager().beginTransaction()

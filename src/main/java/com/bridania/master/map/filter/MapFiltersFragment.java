@@ -128,7 +128,7 @@ public class MapFiltersFragment extends Fragment {
             actionbar.setHomeButtonEnabled(true);
         }
         toolbar.setNavigationOnClickListener(v -> {
-            getFragmentManager().popBackStack();
+            getActivity().onBackPressed();
         });
         toolbar.setTitle(Utils.formatTitleText(getContext(), getString(R.string.map_filters)));
 

@@ -11,9 +11,11 @@ import static org.junit.Assert.assertTrue;
 import android.arch.lifecycle.ViewModelProviders;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.bridania.locationshare.LocationShareServer;
@@ -55,7 +57,13 @@ public class MapFiltersTest {
         LocationShareServer.shareLocation("f2", 52.5, -1.1, 1700000100000L);
         TestSupport.cacheProfilePicture("f1");
         TestSupport.cacheProfilePicture("f2");
+        open();
+    }
 
+    /**
+     * Opens the filters of map 1.
+     */
+    private void open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapFiltersActivity.class).putExtra(MapFiltersFragment.MAP_ID, 1L);
         activity = Robolectric.buildActivity(MapFiltersActivity.class, intent).setup().get();
         idleUntil(() -> !rows(R.id.points_of_interest_recylerview).isEmpty());
@@ -88,6 +96,20 @@ public class MapFiltersTest {
         throw new AssertionError("No row " + name);
     }
 
+    /**
+     * Taps the back arrow in the toolbar of the screen on top.
+     */
+    private void tapBackArrow() {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        Toolbar toolbar = content.getChildAt(content.getChildCount() - 1).findViewById(R.id.toolbar);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) {
+                toolbar.getChildAt(i).performClick();
+            }
+        }
+        idleUntil(() -> true);
+    }
+
     private Map<String, String> lastEvent() {
         List<Map<String, String>> hits = hits(AGGREGATE_TRACKING_ID);
         return hits.get(hits.size() - 1);
@@ -118,7 +140,7 @@ public class MapFiltersTest {
         assertEquals(Arrays.asList(viewModel.getMarkerMap().get("0_101")), deleted.values().get(2));
         assertFalse(viewModel.getTypesFilterMap().get(1001));
         assertEquals("Pizza", lastEvent().get("&el"));
-        activity.onBackPressed();
+        tapBackArrow();
         idleUntil(() -> activity.findViewById(R.id.types_recyclerview) == null);
         assertEquals(Arrays.asList("Stages+", "Food+", "Saved+"), rows(categories));
 
@@ -130,17 +152,20 @@ public class MapFiltersTest {
         assertFalse(viewModel.getPinsOnMap().contains("2_300"));
         activity.onBackPressed();
         idleUntil(() -> activity.findViewById(R.id.types_recyclerview) == null);
+
+        // On the list itself the arrow closes the screen, as back does.
+        tapBackArrow();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
     public void loginAndSharingShowFriendsAndTheirPins() {
         View loginButton = activity.findViewById(R.id.facebook_login_btn);
         View shareLayout = activity.findViewById(R.id.map_filter_location_share);
-        View friendsList = activity.findViewById(R.id.friends_list);
         FestToggle shareSwitch = activity.findViewById(R.id.map_filter_location_toggle);
         assertEquals(View.VISIBLE, loginButton.getVisibility());
         assertEquals(View.GONE, shareLayout.getVisibility());
-        assertEquals(View.GONE, friendsList.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.friends_list).getVisibility());
 
         loginButton.performClick();
         idleUntil(() -> viewModel.getFriendsMap().size() == 2);
@@ -155,7 +180,7 @@ public class MapFiltersTest {
         assertEquals("On", lastEvent().get("&el"));
         idleUntil(() -> rows(R.id.friends_recylerview).size() == 2);
         assertEquals(Arrays.asList("Adam+", "Zoe+"), rows(R.id.friends_recylerview));
-        assertEquals(View.VISIBLE, friendsList.getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.friends_list).getVisibility());
         assertTrue(viewModel.getPinsOnMap().contains("3_" + "f1".hashCode()));
         assertTrue(viewModel.getPinsOnMap().contains("3_" + "f2".hashCode()));
 
@@ -164,10 +189,18 @@ public class MapFiltersTest {
         assertEquals(Arrays.asList("Adam+", "Zoe-"), rows(R.id.friends_recylerview));
         assertEquals(Arrays.asList(viewModel.getMarkerMap().get("3_" + "f1".hashCode())), deleted.values());
 
+        // Opened again, the filters show the friends and their pins while sharing stays on.
+        open();
+        assertEquals(Arrays.asList("Adam+", "Zoe+"), rows(R.id.friends_recylerview));
+        assertTrue(viewModel.getPinsOnMap().contains("3_" + "f1".hashCode()));
+        assertTrue(viewModel.getPinsOnMap().contains("3_" + "f2".hashCode()));
+
+        deleted = viewModel.getDeletePinSubject().test();
+        shareSwitch = activity.findViewById(R.id.map_filter_location_toggle);
         shareSwitch.performClick();
         assertFalse(shareSwitch.isChecked());
         assertEquals("Off", lastEvent().get("&el"));
-        assertEquals(View.GONE, friendsList.getVisibility());
-        assertEquals(3, deleted.values().size());
+        assertEquals(View.GONE, activity.findViewById(R.id.friends_list).getVisibility());
+        assertEquals(2, deleted.values().size());
     }
 }
