@@ -28,6 +28,7 @@ import io.reactivex.schedulers.Schedulers;
 public class CategoryListFragment extends Fragment{
 
     private CompositeDisposable disposables;
+    private FestCardDialog categoryConfirmDialog;
 
     public static CategoryListFragment newInstance() { return new CategoryListFragment(); }
 
@@ -52,7 +53,7 @@ public class CategoryListFragment extends Fragment{
         final FestTextView bodyText = view.findViewById(R.id.toolbar_body_text);
 
         // A single dialog is reused for every category that gets tapped.
-        final FestCardDialog categoryConfirmDialog = new FestCardDialog(getContext());
+        categoryConfirmDialog = new FestCardDialog(getContext());
         categoryConfirmDialog.setContentView(R.layout.category_list_selected_modal);
 
         CategoryListViewModel viewModel = ViewModelProviders.of(this).get(CategoryListViewModel.class);
@@ -61,12 +62,15 @@ public class CategoryListFragment extends Fragment{
         Database database = DatabaseFactory.getAppDatabase(PreferencesFactory.getActiveAppPreferences().getAppId());
 
         // The query runs on the io scheduler. The result is handled on the main thread because the
-        // subscriber changes views.
+        // subscriber changes views. A failed query only ends the loading, leaving the list empty.
         disposables.add(viewModel
                 .getCategoryList(database)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new CategoryListSubscriber(this, progressBar, recyclerView, categoryConfirmDialog, database)));
+                .subscribe(new CategoryListSubscriber(this, progressBar, recyclerView, categoryConfirmDialog, database), throwable -> {
+                    progressBar.setVisibility(View.GONE);
+                    throwable.printStackTrace();
+                }));
                 appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
                     @Override
                     public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
@@ -85,6 +89,7 @@ public class CategoryListFragment extends Fragment{
     @Override
     public void onDestroy() {
         disposables.dispose();
+        categoryConfirmDialog.dismiss();
         super.onDestroy();
     }
 }

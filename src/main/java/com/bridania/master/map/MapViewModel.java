@@ -67,11 +67,11 @@ public class MapViewModel extends ViewModel {
 
     /**
      * Parking statuses. They are also keys in the category filter map, next to map pin category
-     * ids, and values in mEntityCategoryMap.
+     * ids, and values in mEntityCategoryMap. They are negative so that no category id meets them.
      */
-    public static final long STATUS_OPEN = 1;
-    public static final long STATUS_CLOSED = 2;
-    public static final long STATUS_FULL = 3;
+    public static final long STATUS_OPEN = -1;
+    public static final long STATUS_CLOSED = -2;
+    public static final long STATUS_FULL = -3;
 
     // Keyed by "<type>_<entityId>"
     private HashMap<String, Pin> mMarkerMap = new HashMap<>();
@@ -85,8 +85,8 @@ public class MapViewModel extends ViewModel {
      */
     private LongSparseArray<Boolean> mTypesFilterMap = new LongSparseArray<>();
     /**
-     * Icon cache keyed by category id, parking entity id or friend id, all in one key space. Each
-     * key is drawn once and then reused.
+     * Icon cache keyed by category id, negated parking entity id or friend id, all in one key
+     * space. Each key is drawn once and then reused.
      */
     private HashMap<Long, Bitmap> mPinIconMap = new HashMap<>();
     private HashMap<Long, Bitmap> mSelectedPinIconMap = new HashMap<>();
@@ -186,10 +186,10 @@ public class MapViewModel extends ViewModel {
                     // Status text is matched case-insensitively. Any value other than "Closed" or
                     // "Full" counts as open.
                     final String statusStr = parkingCursor.getString(4);
-                    if (statusStr.equalsIgnoreCase("Closed")) {
+                    if ("Closed".equalsIgnoreCase(statusStr)) {
                         statusId = STATUS_CLOSED;
                         statusName = context.getString(R.string.parking_closed);
-                    } else if (statusStr.equalsIgnoreCase("Full")) {
+                    } else if ("Full".equalsIgnoreCase(statusStr)) {
                         statusId = STATUS_FULL;
                         statusName = context.getString(R.string.parking_full);
                     } else {
@@ -207,21 +207,22 @@ public class MapViewModel extends ViewModel {
                     pin.setCanGroup(false);
                     pin.setColor(color);
                     pin.setMapPinCategoryName(statusName);
-                    // Parking pins use their own entity id as category id, so icon lookups by
-                    // category id resolve to the per-lot icon stored below.
-                    pin.setMapPinCategoryId(entityId);
+                    // Parking pins use their negated entity id as category id, so icon lookups by
+                    // category id resolve to the per-lot icon stored below and never to the icon
+                    // of a map pin category with the same id.
+                    pin.setMapPinCategoryId(-entityId);
                     pin.setType(type);
 
-                    // Parking icons are keyed by the parking entity id, because each lot is tinted
-                    // with its own type colour and drawn for its own status. An icon is built only
-                    // the first time an id is seen. A later status change for an id already in the
-                    // cache keeps the earlier icon.
-                    if (!getPinIconMap().containsKey(entityId)) {
+                    // Parking icons are keyed by the negated parking entity id, because each lot is
+                    // tinted with its own type colour and drawn for its own status. An icon is built
+                    // only the first time an id is seen. A later status change for an id already in
+                    // the cache keeps the earlier icon.
+                    if (!getPinIconMap().containsKey(-entityId)) {
                         Bitmap pinIcon = createParkingPinIcon(context, pin, statusId, false);
-                        getPinIconMap().put(entityId, pinIcon);
+                        getPinIconMap().put(-entityId, pinIcon);
 
                         Bitmap selectedPinIcon = createParkingPinIcon(context, pin, statusId, true);
-                        getSelectedPinIconMap().put(entityId, selectedPinIcon);
+                        getSelectedPinIconMap().put(-entityId, selectedPinIcon);
                     }
 
                     // Type 4 comes from the constant last column of the query.
@@ -993,15 +994,17 @@ public class MapViewModel extends ViewModel {
             if (pinIconFile.exists()) {
                 pinBmp = BitmapFactory.decodeFile(pinIconFile.getAbsolutePath());
             } else {
-                try {
-                    URL url = new URL(iconUrl);
+                try (InputStream webStream = new URL(iconUrl).openStream()) {
                     // If the stream does not decode, pinBmp is null and compress throws. The catch
-                    // then lets the method return null.
-                    pinBmp = BitmapFactory.decodeStream(url.openStream());
-                    FileOutputStream fileOutputStream = new FileOutputStream(pinIconFile);
-                    pinBmp.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                    // then removes the unfinished file, so a later call downloads again, and lets
+                    // the method return null.
+                    pinBmp = BitmapFactory.decodeStream(webStream);
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(pinIconFile)) {
+                        pinBmp.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    pinIconFile.delete();
                 }
             }
         }
@@ -1296,6 +1299,8 @@ public class MapViewModel extends ViewModel {
                         bos.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        streamReader.close();
                     }
                     // Returns a stream over the file just written, so the first call and later
                     // calls read the same cached bytes.

@@ -27,7 +27,7 @@ final class AgeGateAcceptConsumer implements Consumer {
     public final void accept(Object o) {
         AgeGateLandingFragment landingFragment = fragment;
         InputMethodManager tempInputMethodManager = inputMethodManager;
-        tempInputMethodManager.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY, 0);
+        tempInputMethodManager.hideSoftInputFromWindow(landingFragment.getView().getWindowToken(), 0);
         PreferencesFactory.getGlobalPreferences().setAgeGateCompleted(true);
         landingFragment.startActivity(new Intent(fragment.getContext(), LaunchManager.getOnboardingClass(fragment.getContext())));
         landingFragment.getActivity().finish();

@@ -43,16 +43,18 @@ final class AgeGateContinueClickListener implements View.OnClickListener {
             //Show progress bar to show activity, check if valid date, and check Citizen validity
             progressBar.setVisibility(View.VISIBLE);
             boolean isDateValid = AgeGateLandingFragment.isValidBirthDate(dayEdit.getText().toString(), monthEdit.getText().toString(), yearEdit.getText().toString());
-            int day = Integer.valueOf(dayEdit.getText().toString());
-            int month = Integer.valueOf(monthEdit.getText().toString());
-            int year = Integer.valueOf(yearEdit.getText().toString());
-            // Arguments go in month, day, year order.
-            int age = Utils.calculateAge(month, day, year);
-            // Ages 12 and below map to "UNDER_13". Age 13 and above map to "OVER_13".
-            String ageGroup = (age < 13) ? "UNDER_13" : "OVER_13";
 
             //If the date is valid
             if (isDateValid) {
+                // Parsed only here, as a field may be empty when the date is not valid.
+                int day = Integer.valueOf(dayEdit.getText().toString());
+                int month = Integer.valueOf(monthEdit.getText().toString());
+                int year = Integer.valueOf(yearEdit.getText().toString());
+                // Arguments go in month, day, year order.
+                int age = Utils.calculateAge(month, day, year);
+                // Ages 12 and below map to "UNDER_13". Age 13 and above map to "OVER_13".
+                String ageGroup = (age < 13) ? "UNDER_13" : "OVER_13";
+
                 //Check if they have an internet connection
                 if (Utils.hasNetwork(fragment.getContext())) {
                     //Blocking multiple button presses

@@ -55,7 +55,7 @@ public class PlaylistListFragment extends Fragment {
     public void onViewCreated(final View root, Bundle savedInstanceState) {
         super.onViewCreated(root, savedInstanceState);
 
-        // A new container is made per view. It is disposed only in onDestroy.
+        // A new container is made per view and disposed with that view.
         disposables = new CompositeDisposable();
 
 
@@ -76,10 +76,10 @@ public class PlaylistListFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         // Disposing stops the load subscription from reaching views after destruction.
         disposables.dispose();
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     // Opens the audio player for the given playlist data.

@@ -87,6 +87,15 @@ public class CategoryListTest {
     }
 
     @Test
+    public void unreadableCategoriesEndTheLoading() {
+        DatabaseFactory.getAppDatabase().getWritableDatabase().execSQL("DROP TABLE Categories");
+        CategoryListActivity failed = Robolectric.buildActivity(CategoryListActivity.class).setup().get();
+        View progressBar = failed.findViewById(R.id.progress_bar);
+        idleUntil(() -> progressBar.getVisibility() == View.GONE);
+        assertEquals(0, ((RecyclerView) failed.findViewById(R.id.category_list_recycler)).getChildCount());
+    }
+
+    @Test
     public void confirmSelectsCategoryAndParentThenOpensOnboarding() {
         row(1).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -2,6 +2,7 @@ package com.bridania.master.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -110,13 +111,13 @@ public class MapViewModelTest {
         assertEquals(context.getString(R.string.parking_open), viewModel.getMarkerMap().get("4_1").getMapPinCategoryName());
         assertEquals(context.getString(R.string.parking_closed), south.getMapPinCategoryName());
         assertEquals(context.getString(R.string.parking_full), viewModel.getMarkerMap().get("4_3").getMapPinCategoryName());
-        assertEquals(new HashSet<>(Arrays.asList(1L, 2L, 3L)), viewModel.getPinIconMap().keySet());
+        assertEquals(new HashSet<>(Arrays.asList(-1L, -2L, -3L)), viewModel.getPinIconMap().keySet());
         assertEquals(viewModel.getPinIconMap().keySet(), viewModel.getSelectedPinIconMap().keySet());
         // North (open) and South (closed) share a type colour: the pins tell their status apart.
-        assertFalse(viewModel.getPinIconMap().get(1L).sameAs(viewModel.getPinIconMap().get(2L)));
-        assertFalse(viewModel.getSelectedPinIconMap().get(1L).sameAs(viewModel.getSelectedPinIconMap().get(2L)));
+        assertFalse(viewModel.getPinIconMap().get(-1L).sameAs(viewModel.getPinIconMap().get(-2L)));
+        assertFalse(viewModel.getSelectedPinIconMap().get(-1L).sameAs(viewModel.getSelectedPinIconMap().get(-2L)));
         // A selected pin's icon is at least as large as the unselected one.
-        assertTrue(iconWidth(viewModel.getSelectedPinIconMap().get(1L)) >= iconWidth(viewModel.getPinIconMap().get(1L)));
+        assertTrue(iconWidth(viewModel.getSelectedPinIconMap().get(-1L)) >= iconWidth(viewModel.getPinIconMap().get(-1L)));
 
         for (MapPinCategoryFilter filter : viewModel.getMapPinCategories(context)) {
             assertEquals(4, filter.getEntityType());
@@ -128,6 +129,27 @@ public class MapViewModelTest {
         assertEquals(Arrays.asList(south), emitted(viewModel.getAddPinSubject(), () -> viewModel.updateParkingCategory(MapViewModel.STATUS_CLOSED, true)));
         assertEquals(Arrays.asList(viewModel.getMarkerMap().get("4_3")),
                 emitted(viewModel.getDeletePinSubject(), () -> viewModel.updateParkingCategory(MapViewModel.STATUS_FULL, false)));
+    }
+
+    @Test
+    public void parkingOnAMapWithCategoriesKeepsItsOwnIconsAndFilters() {
+        TestSupport.fillMap();
+        database.getWritableDatabase().execSQL("INSERT INTO MapPinCategories (MapPinCategoryId, MapPinCategoryName, SortOrder) VALUES (2, 'Bars', 4)");
+        database.getWritableDatabase().execSQL("INSERT INTO POI VALUES (103, 'Pub', 1, 2, 2, NULL, '[1]')");
+        viewModel.saveParkingData("{\"Parkings\": [{\"Parking\": [{\"ParkingId\": 10, \"ParkingName\": \"Lot\", \"Lat\": 1, \"Long\": 2,"
+                + " \"ParkingStatus\": \"Closed\", \"ParkingTypeId\": 7, \"MapIds\": [1]}]}, {\"ParkingTypes\": [{\"ParkingTypeId\": 7, \"ParkingTypeColor\": \"00AA00\"}]}]}").blockingAwait();
+        viewModel.initializeMap(context, database, 1).blockingAwait();
+        viewModel.initializeMapPinCategories(database, 1).blockingAwait();
+        viewModel.initializeParkingMap(context, database, 1).blockingAwait();
+
+        // Lot 10 and the Food category (id 10) each show their own icon.
+        Pin lot = viewModel.getMarkerMap().get("4_10");
+        Pin grill = viewModel.getMarkerMap().get("0_100");
+        assertNotSame(viewModel.getPinIconMap().get(lot.getMapPinCategoryId()), viewModel.getPinIconMap().get(grill.getMapPinCategoryId()));
+
+        // Hiding the Bars category (id 2) leaves the closed lots shown.
+        viewModel.updateCategory(database, 2, 1, false);
+        assertTrue(viewModel.getMapPinCategories(context).get(1).isEnabled());
     }
 
     @Test

@@ -39,6 +39,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgeGateTest {
@@ -64,6 +70,7 @@ public class AgeGateTest {
     @After
     public void letCitizenWork() {
         Citizen.getInstance().setFailure(null);
+        RxJavaPlugins.reset();
     }
 
     private void type(String monthText, String dayText, String yearText) {
@@ -192,8 +199,15 @@ public class AgeGateTest {
     @Test
     public void citizenFailureShowsTryAgainAndAllowsAnotherPress() {
         Citizen.getInstance().setFailure(new IOException("unreachable"));
+        // The request waits until the year has been deleted.
+        CountDownLatch yearDeleted = new CountDownLatch(1);
+        ExecutorService network = Executors.newSingleThreadExecutor();
+        network.execute(() -> { try { yearDeleted.await(); } catch (InterruptedException ignored) { } });
+        RxJavaPlugins.setNewThreadSchedulerHandler(scheduler -> Schedulers.from(network));
         type("05", "17", "1990");
         tap(continueButton);
+        year.setText("");
+        yearDeleted.countDown();
         idleUntil(() -> latestDialogMessage() != null);
 
         assertEquals(activity.getString(R.string.age_gate_try_again), latestDialogMessage());
@@ -201,5 +215,9 @@ public class AgeGateTest {
         assertEquals(View.GONE, activity.findViewById(R.id.progress_bar).getVisibility());
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertFalse(activity.isFinishing());
+
+        // Pressed again without a year, it asks for a correct date.
+        tap(continueButton);
+        assertEquals(activity.getString(R.string.age_gate_incorrect_date), latestDialogMessage());
     }
 }
