@@ -31,12 +31,6 @@ final class CategoryListSubscriber implements Consumer {
     @Override
     public final void accept(Object it) {
 
-        CategoryListFragment fragment = this.fragment;
-        ProgressBar progressBar = this.progressBar;
-        RecyclerView recyclerView = this.recyclerView;
-        FestCardDialog dialog = this.dialog;
-        Database database = this.database;
-
         // Unchecked cast. The Single emits the list returned by getAllCategoriesWithParents.
         List result = (List)it;
 
@@ -48,7 +42,7 @@ final class CategoryListSubscriber implements Consumer {
             recyclerView.setItemAnimator(new DefaultItemAnimator());
 
             // Each emission builds a new adapter tied to this dialog and database.
-            CategoryListRecyclerAdapter adapter = new CategoryListRecyclerAdapter(result, new CategoryListFragment$1(fragment, dialog, database));
+            CategoryListRecyclerAdapter adapter = new CategoryListRecyclerAdapter(result, new CategorySelectedListener(fragment, dialog, database));
 
             recyclerView.setAdapter(adapter);
     }

@@ -17,10 +17,6 @@ final class ConfirmClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View it) {
 
-        CategoryListFragment$1 fragment = this.listener;
-        Categories category = this.category;
-        Database database = this.database;
-
         // Clears all selections first, so only the chosen category and its parent end up selected.
         ModelQueries.deselectAllCategories(DatabaseFactory.getUserDatabase());
 
@@ -41,22 +37,22 @@ final class ConfirmClickListener implements View.OnClickListener {
 
         // The event action is the parent category's name, and the label is the category's own
         // name.
-        AnalyticsManagerVersion4.trackEvent(fragment.fragment.getContext(), fragment.fragment.getString(R.string.analytics_category_schedule_tracks), ModelQueries.getCategoryNameFromCategoryId(database, category.getCategoryParentId()), category.getCategoryName());
+        AnalyticsManagerVersion4.trackEvent(listener.fragment.getContext(), listener.fragment.getString(R.string.analytics_category_schedule_tracks), ModelQueries.getCategoryNameFromCategoryId(database, category.getCategoryParentId()), category.getCategoryName());
 
         // After the selection is saved, the user goes on to onboarding.
-        Intent intent = new Intent(fragment.fragment.getContext(), OnboardingActivity.class);
+        Intent intent = new Intent(listener.fragment.getContext(), OnboardingActivity.class);
 
-        fragment.fragment.startActivity(intent);
+        listener.fragment.startActivity(intent);
     }
 
-    ConfirmClickListener(CategoryListFragment$1 listener, Categories category, Database database) {
+    ConfirmClickListener(CategorySelectedListener listener, Categories category, Database database) {
 
         this.listener = listener;
         this.category = category;
         this.database = database;
     }
 
-    private final CategoryListFragment$1 listener;
+    private final CategorySelectedListener listener;
     private final Categories category;
     private final Database database;
 

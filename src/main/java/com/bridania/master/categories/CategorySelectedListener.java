@@ -11,9 +11,9 @@ import com.bridania.master.view.FestTextView;
  * Handles a category tap. It shows the confirm dialog with the category name and wires up the
  * dialog's buttons.
  */
-final class CategoryListFragment$1 implements CategoryListRecyclerAdapter.OnCategorySelectedListener {
+final class CategorySelectedListener implements CategoryListRecyclerAdapter.OnCategorySelectedListener {
 
-    CategoryListFragment$1(CategoryListFragment fragment, FestCardDialog dialog, Database database) {
+    CategorySelectedListener(CategoryListFragment fragment, FestCardDialog dialog, Database database) {
 
         this.fragment = fragment;
         this.dialog = dialog;
