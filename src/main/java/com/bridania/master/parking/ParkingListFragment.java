@@ -69,8 +69,8 @@ public class ParkingListFragment extends BaseListFragment implements DataSet.Dat
     public void onViewCreated(final View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        searchView = (SearchView) view.findViewById(R.id.search_view);
-        emptyLayout = (LinearLayout) view.findViewById(R.id.empty_layout);
+        searchView = view.findViewById(R.id.search_view);
+        emptyLayout = view.findViewById(R.id.empty_layout);
 
         // On API 21+ the list's bottom padding in the layout keeps its last row clear of the search
         // view. Older versions instead get a bottom margin equal to the search view's height.
@@ -226,9 +226,7 @@ public class ParkingListFragment extends BaseListFragment implements DataSet.Dat
 
         parkingListDataSet.parkingList.clear();
 
-        List<Parking> a = this.dataSet.parkingList;
-
-        parkingListDataSet.parkingList.addAll(a);
+        parkingListDataSet.parkingList.addAll(this.dataSet.parkingList);
 
         return parkingListDataSet;
     }

@@ -25,11 +25,9 @@ final class AgeGateAcceptConsumer implements Consumer {
 
     @Override
     public final void accept(Object o) {
-        AgeGateLandingFragment landingFragment = fragment;
-        InputMethodManager tempInputMethodManager = inputMethodManager;
-        tempInputMethodManager.hideSoftInputFromWindow(landingFragment.getView().getWindowToken(), 0);
+        inputMethodManager.hideSoftInputFromWindow(fragment.getView().getWindowToken(), 0);
         PreferencesFactory.getGlobalPreferences().setAgeGateCompleted(true);
-        landingFragment.startActivity(new Intent(fragment.getContext(), LaunchManager.getOnboardingClass(fragment.getContext())));
-        landingFragment.getActivity().finish();
+        fragment.startActivity(new Intent(fragment.getContext(), LaunchManager.getOnboardingClass(fragment.getContext())));
+        fragment.getActivity().finish();
     }
 }

@@ -17,11 +17,9 @@ final class AgeGateButtonEnabler implements Consumer {
 
     @Override
     public final void accept(Object t) {
-        AgeGateLandingFragment tempFragment = fragment;
-        FestButton festButton = button;
         // On error, it shows the dialog and makes the button clickable again so it can be pressed
         // once more.
-        tempFragment.showErrorDialog();
-        festButton.setClickable(true);
+        fragment.showErrorDialog();
+        button.setClickable(true);
     }
 }
