@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -54,22 +53,22 @@ public class AgeGateLandingFragment extends BaseFragment {
         disposables = new CompositeDisposable();
 
         //Get data we will be needing to run the age gate sequence
-        GradientDrawable monthBackground = (GradientDrawable) ((ImageView) rootView.findViewById(R.id.month_input_background)).getBackground().mutate();
-        GradientDrawable dayBackground = (GradientDrawable) ((ImageView) rootView.findViewById(R.id.day_input_background)).getBackground().mutate();
-        GradientDrawable yearBackground = (GradientDrawable) ((ImageView) rootView.findViewById(R.id.year_input_background)).getBackground().mutate();
-        EditText monthInput = (EditText) rootView.findViewById(R.id.month_input_box_text_view);
-        EditText dayInput = (EditText) rootView.findViewById(R.id.day_input_box_text_view);
-        EditText yearInput = (EditText) rootView.findViewById(R.id.year_input_box_text_view);
+        GradientDrawable monthBackground = (GradientDrawable) rootView.findViewById(R.id.month_input_background).getBackground().mutate();
+        GradientDrawable dayBackground = (GradientDrawable) rootView.findViewById(R.id.day_input_background).getBackground().mutate();
+        GradientDrawable yearBackground = (GradientDrawable) rootView.findViewById(R.id.year_input_background).getBackground().mutate();
+        EditText monthInput = rootView.findViewById(R.id.month_input_box_text_view);
+        EditText dayInput = rootView.findViewById(R.id.day_input_box_text_view);
+        EditText yearInput = rootView.findViewById(R.id.year_input_box_text_view);
         // 15dip is the empty-field size. Fields switch to 22dip once they hold text.
         monthInput.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
         dayInput.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
         yearInput.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15);
-        final FestTextView monthHint = (FestTextView) rootView.findViewById(R.id.month_input_box_bottom);
-        final FestTextView dayHint = (FestTextView) rootView.findViewById(R.id.day_input_box_bottom);
-        final FestTextView yearHint = (FestTextView) rootView.findViewById(R.id.year_input_box_bottom);
-        final EditText focusGetter = (EditText) rootView.findViewById(R.id.focus_space);
-        final ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
-        final FestButton continueButton = (FestButton) rootView.findViewById(R.id.age_gate_continue);
+        final FestTextView monthHint = rootView.findViewById(R.id.month_input_box_bottom);
+        final FestTextView dayHint = rootView.findViewById(R.id.day_input_box_bottom);
+        final FestTextView yearHint = rootView.findViewById(R.id.year_input_box_bottom);
+        final EditText focusGetter = rootView.findViewById(R.id.focus_space);
+        final ProgressBar progressBar = rootView.findViewById(R.id.progress_bar);
+        final FestButton continueButton = rootView.findViewById(R.id.age_gate_continue);
 
         //Disable the continue button initially, only enable it once the input is valid
         continueButton.setClickable(false);

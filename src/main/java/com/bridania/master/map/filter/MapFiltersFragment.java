@@ -107,20 +107,20 @@ public class MapFiltersFragment extends Fragment {
         final long mapId = getArguments().getLong(MAP_ID);
 
         //Grab views
-        final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.points_of_interest_recylerview);
+        final RecyclerView recyclerView = view.findViewById(R.id.points_of_interest_recylerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        final LinearLayout friendsLayout = (LinearLayout) view.findViewById(R.id.friends);
-        final LinearLayout friendsListLayout = (LinearLayout) view.findViewById(R.id.friends_list);
-        mFriendsRecyclerView = (RecyclerView) view.findViewById(R.id.friends_recylerview);
+        final LinearLayout friendsLayout = view.findViewById(R.id.friends);
+        final LinearLayout friendsListLayout = view.findViewById(R.id.friends_list);
+        mFriendsRecyclerView = view.findViewById(R.id.friends_recylerview);
 
-        final RelativeLayout facebookButton = (RelativeLayout) view.findViewById(R.id.facebook_login_btn);
-        final RelativeLayout shareLocationLayout = (RelativeLayout) view.findViewById(R.id.map_filter_location_share);
-        final FestToggle shareLocationSwitch = (FestToggle) view.findViewById(R.id.map_filter_location_toggle);
+        final RelativeLayout facebookButton = view.findViewById(R.id.facebook_login_btn);
+        final RelativeLayout shareLocationLayout = view.findViewById(R.id.map_filter_location_share);
+        final FestToggle shareLocationSwitch = view.findViewById(R.id.map_filter_location_toggle);
 
         mFriendsRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
-        final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        final Toolbar toolbar = view.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar actionbar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         if (actionbar != null) {

@@ -74,12 +74,12 @@ public class MapTypesFragment extends Fragment {
         final long categoryId = getArguments().getLong(CATEGORY_ID);
 
         //Grab views
-        final TextView typeTextView = (TextView) view.findViewById(R.id.type_name_label);
-        final RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.types_recyclerview);
+        final TextView typeTextView = view.findViewById(R.id.type_name_label);
+        final RecyclerView recyclerView = view.findViewById(R.id.types_recyclerview);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
         //toolbar setup, back navigation
-        final Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        final Toolbar toolbar = view.findViewById(R.id.toolbar);
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         ActionBar actionbar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         if (actionbar != null) {
