@@ -422,9 +422,9 @@ public class MapViewModel extends ViewModel {
             // with parking at index 0 and types at index 1. Malformed JSON throws and the
             // Completable fails.
             JSONObject result = new JSONObject(json);
-            JSONObject o1 = result.getJSONArray("Parkings").getJSONObject(0);
+            JSONObject parkingObject = result.getJSONArray("Parkings").getJSONObject(0);
 
-            JSONArray parkingList = o1.getJSONArray("Parking");
+            JSONArray parkingList = parkingObject.getJSONArray("Parking");
             final Database database = DatabaseFactory.getAppDatabase(PreferencesFactory.getActiveAppPreferences().getAppId());
 
             for (int i = 0; i < parkingList.length(); i++) {
@@ -436,8 +436,8 @@ public class MapViewModel extends ViewModel {
 
             // Parking rows are inserted before the types are read, so a failure from here on
             // leaves those parking rows in place.
-            JSONObject o2 = result.getJSONArray("Parkings").getJSONObject(1);
-            JSONArray typesList = o2.getJSONArray("ParkingTypes");
+            JSONObject typesObject = result.getJSONArray("Parkings").getJSONObject(1);
+            JSONArray typesList = typesObject.getJSONArray("ParkingTypes");
 
             for (int i =0; i < typesList.length(); i++) {
                 final ParkingTypes types = new ParkingTypes(typesList.getJSONObject(i).toString());
@@ -539,13 +539,13 @@ public class MapViewModel extends ViewModel {
                 cursor.close();
             }
 
-            Cursor cursor2 = database.rawQuery("SELECT MapPinCategories.MapPinCategoryId, MapPinCategories.IconUrl, MapPinCategories.CategoryColor FROM MapPinCategories INNER JOIN Maps ON MapPinCategories.MapPinCategoryId = Maps.SavedPinCategoryId WHERE MapId = " + mapId + " LIMIT 1");
+            Cursor savedPinCursor = database.rawQuery("SELECT MapPinCategories.MapPinCategoryId, MapPinCategories.IconUrl, MapPinCategories.CategoryColor FROM MapPinCategories INNER JOIN Maps ON MapPinCategories.MapPinCategoryId = Maps.SavedPinCategoryId WHERE MapId = " + mapId + " LIMIT 1");
             try {
-                cursor2.moveToFirst();
+                savedPinCursor.moveToFirst();
 
-                final long categoryId = cursor2.getLong(0);
-                final String iconUrl = cursor2.getString(1);
-                final String color = cursor2.getString(2);
+                final long categoryId = savedPinCursor.getLong(0);
+                final String iconUrl = savedPinCursor.getString(1);
+                final String color = savedPinCursor.getString(2);
 
                 if (!getPinIconMap().containsKey(categoryId)) {
                     final Bitmap bitmap = createPinIcon(context, iconUrl);
@@ -558,7 +558,7 @@ public class MapViewModel extends ViewModel {
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
-                cursor2.close();
+                savedPinCursor.close();
             }
             return Completable.complete();
         });
@@ -694,7 +694,7 @@ public class MapViewModel extends ViewModel {
      */
     public void updateCategory(Database database, long categoryId, long mapId, boolean enabled) {
         List<Pin> pins = new ArrayList<>();
-        List<Pin> pins2 = new ArrayList<>();
+        List<Pin> removedPins = new ArrayList<>();
 
         // Uses the same type numbers as the marker keys, so each row maps straight to a marker
         // key.
@@ -720,7 +720,7 @@ public class MapViewModel extends ViewModel {
                     getPinsOnMap().add(type + "_" + id);
                 } else {
                     //Delete
-                    pins2.add(getMarkerMap().get(type + "_" + id));
+                    removedPins.add(getMarkerMap().get(type + "_" + id));
                     getPinsOnMap().remove(type + "_" + id);
                 }
             }
@@ -728,7 +728,7 @@ public class MapViewModel extends ViewModel {
             // Both lists are emitted on every call. The one that does not match enabled is always
             // empty.
             getAddPinListSubject().onNext(pins);
-            getDeletePinListSubject().onNext(pins2);
+            getDeletePinListSubject().onNext(removedPins);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -742,11 +742,11 @@ public class MapViewModel extends ViewModel {
     public int getMapPinTypeCount(Database database, long mapId, long categoryId) {
         // COUNT always returns exactly one row, so moveToFirst lands on it. The result is 0 when
         // nothing matches.
-        String query2 = "SELECT COUNT(DISTINCT MapPinTypeId)"
+        String query = "SELECT COUNT(DISTINCT MapPinTypeId)"
                 + " FROM POI"
                 + ", json_each(MapIds) WHERE json_each.value = " + mapId + " AND MapPinCategoryId = " + categoryId;
 
-        Cursor cursor = database.rawQuery(query2);
+        Cursor cursor = database.rawQuery(query);
             cursor.moveToFirst();
             int size = cursor.getInt(0);
             cursor.close();
@@ -793,7 +793,7 @@ public class MapViewModel extends ViewModel {
      */
     public void updateType(Database database, long typeId, long mapId, boolean enabled) {
         List<Pin> pins = new ArrayList<>();
-        List<Pin> pins2 = new ArrayList<>();
+        List<Pin> removedPins = new ArrayList<>();
 
         // Only POIs carry a MapPinTypeId, so the type column is fixed at 0.
         String query = "SELECT POI.MapPinId, 0"
@@ -811,12 +811,12 @@ public class MapViewModel extends ViewModel {
                     getPinsOnMap().add(type + "_" + id);
                 } else {
                     //Delete
-                    pins2.add(getMarkerMap().get(type + "_" + id));
+                    removedPins.add(getMarkerMap().get(type + "_" + id));
                     getPinsOnMap().remove(type + "_" + id);
                 }
             }
             getAddPinListSubject().onNext(pins);
-            getDeletePinListSubject().onNext(pins2);
+            getDeletePinListSubject().onNext(removedPins);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -923,8 +923,7 @@ public class MapViewModel extends ViewModel {
     private String getLastUpdatedTime(Context context, long updatedAt) {
         Date date = new Date(updatedAt);
         SimpleDateFormat sdf = new SimpleDateFormat("h:mma, MMM d", Locale.getDefault());
-        String updatedAtString = context.getString(R.string.updated) + " " + sdf.format(date).replace("AM", "am").replace("PM", "pm");
-        return updatedAtString;
+        return context.getString(R.string.updated) + " " + sdf.format(date).replace("AM", "am").replace("PM", "pm");
     }
 
     /**
