@@ -117,8 +117,7 @@ public abstract class BaseFragment extends Fragment implements View.OnClickListe
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // The helper's method is named onSavedInstanceState, not onSaveInstanceState.
-        mImpl.onSavedInstanceState(outState);
+        mImpl.onSaveInstanceState(outState);
     }
 
     /**

@@ -66,7 +66,7 @@ public class BaseFragmentImpl {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
-    public void onSavedInstanceState(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
     }
 
     public <T> T castActivity(Class<T> clazz) {
